@@ -1,0 +1,42 @@
+package com.draderen.avamaxalbumoffline;
+
+/**
+ * {@link MetadataLookup.MetadataCallback} interface implementation.
+ */
+final class Audio472455$16 implements MetadataLookup.MetadataCallback {
+
+    /**
+     * Keeps the owner and the item for use when the lookup result arrives.
+     */
+    final AudioItem item;
+
+    final Audio472455 owner;
+
+    Audio472455$16(final Audio472455 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult lookupResult) {
+        // The owner and the item are passed on together with the result.
+        Audio472455.applyLookupResult(this.owner, this.item, lookupResult);
+    }
+
+    @Override
+    public final void onLookupError(final String reason, final int resultCode) {
+        // only these result codes keep the error message
+        switch (resultCode) {
+            case -1: {
+                // Other result codes leave any earlier lookupError unchanged.
+                this.owner.lookupError = reason;
+                break;
+            }
+            case -3: {
+                this.owner.lookupError = reason;
+                break;
+            }
+        }
+    }
+
+}

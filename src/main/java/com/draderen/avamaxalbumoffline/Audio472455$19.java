@@ -1,0 +1,22 @@
+package com.draderen.avamaxalbumoffline;
+
+import android.widget.Toast;
+
+/**
+ * Reports that the track info could not be fetched.
+ */
+final class Audio472455$19 implements Runnable {
+    final Audio472455 owner;
+
+    Audio472455$19(final Audio472455 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Only dialog 3 is removed here. The fields and other dialogs are left as they are.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

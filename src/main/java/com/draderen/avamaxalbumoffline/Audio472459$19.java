@@ -1,0 +1,19 @@
+package com.draderen.avamaxalbumoffline;
+
+import android.widget.Toast;
+
+final class Audio472459$19
+implements Runnable {
+    final Audio472459 activity;
+
+    Audio472459$19(Audio472459 audio472459) {
+        this.activity = audio472459;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

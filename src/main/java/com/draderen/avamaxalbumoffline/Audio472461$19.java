@@ -1,0 +1,19 @@
+package com.draderen.avamaxalbumoffline;
+
+import android.widget.Toast;
+
+final class Audio472461$19 implements Runnable {
+    final Audio472461 owner;
+
+    Audio472461$19(Audio472461 audio472461) {
+        this.owner = audio472461;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info,
+            1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.draderen.avamaxalbumoffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast. The value 1 is Toast.LENGTH_LONG.
+ */
+final class AudioTrackInfoErrorToast implements Runnable {
+    final Audio471013 audio;
+
+    AudioTrackInfoErrorToast(Audio471013 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.draderen.avamaxalbumoffline;
+
+/**
+ * Used when no metadata arrives. It shows the item's title and description and leaves every other
+ * field empty.
+ */
+final class AudioTrackInfoFallback2 implements Runnable {
+    final Audio472452 audio;
+    final AudioItem item;
+
+    AudioTrackInfoFallback2(Audio472452 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio472452.access$5300(this.audio);
+        // Runs before trackInfoReady is set, unlike in the metadata listener.
+        Audio472452.access$5500(this.audio);
+        this.audio.trackTitle = this.item.title;
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackYear = "";
+        this.audio.trackComment = "";
+        this.audio.trackDescription = this.item.description;
+        Audio472452.access$5100(this.audio);
+        this.audio.trackInfoReady = true;
+        this.audio.showDialog(2);
+    }
+}
