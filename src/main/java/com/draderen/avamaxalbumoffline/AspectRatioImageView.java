@@ -26,10 +26,10 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: bit 1 sets the height from the width, bit 2 sets the width
         // from the height, and both together fit the whole drawable. The indices follow the order
-        // of ViewAttributes.Styleable.AspectRatioImageView.
+        // of R.styleable.AspectRatioImageView.
         this.widthAdjust = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
         this.heightAdjust = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
         // -1 means no ancestor is referenced, and it turns off the cap below.

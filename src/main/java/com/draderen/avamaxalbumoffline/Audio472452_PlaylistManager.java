@@ -23,7 +23,7 @@ import java.io.IOException;
  * also stored in the shared preferences.
  */
 public class Audio472452_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcastManager; // used for broadcasting an indication (intent) when the task finished
+    private android.support.v4.content.LocalBroadcastManager broadcastManager; // used for broadcasting an indication (intent) when the task finished
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
     /**
@@ -151,7 +151,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             intent.setAction("com.sampledev.avamaxalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", failedPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -226,7 +226,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             Audio472452_PlaylistManager.loadedPlaylist = loadedPlaylist;
             intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -404,7 +404,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         // stopped early.
         intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -419,7 +419,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             // From here on, SAVE writes the expanded playlist instead of the loaded one.
             Audio472452_PlaylistManager.loadedPlaylist = expandedPlaylist;
             intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

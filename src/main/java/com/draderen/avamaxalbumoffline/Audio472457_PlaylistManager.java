@@ -160,7 +160,7 @@ extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException iOException) {
@@ -200,7 +200,7 @@ extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -264,7 +264,7 @@ extends IntentService {
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -275,7 +275,7 @@ extends IntentService {
                 // ERROR_LOADING, or LOADING when the file reported an error.
                 notLoadedIntent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(notLoadedIntent);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             // A missing or empty file name fails without touching storage.
@@ -341,7 +341,7 @@ extends IntentService {
                         // following SAVE writes the expanded version.
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after the EXPANDED broadcast. The status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -18,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.TO_PATH", toPathTemp);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
 
                 // Kept in a field so onDestroy and a cancel request can flag a fetch already
                 // running; the intent is copied.
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String fromUri, final String message, final Intent originalIntent) {
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     public FileDownloader() {
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.TO_PATH", toPathTemp);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         }
     }
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.PROGRESS_BYTES", nowBytes);
             broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.TOTAL_BYTES", totalBytes);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
 
         @Override
