@@ -73,16 +73,16 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // limit and the result is STALE.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or finished, nothing is read and the status stays
+                // If the loader was cancelled or failed, nothing is read and the status stays
                 // LOADING, so the caller broadcasts NOT_LOADED with that status.
-                if (! loader.isCancelled() && ! loader.isFinished()) {
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
                     long age = timestamp - loader.timestamp;
                     // a positive limit rejects playlists that are too old or dated in the future
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    loadedPlaylist = loader.read(this);
+                    loadedPlaylist = loader.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -235,10 +235,10 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // The check reads the in-memory status of this instance, not the stored one.
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -287,7 +287,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 Playlist playlistToExpand = loadedPlaylist;
                 if (playlistToExpand != null) {
                     Playlist expandedPlaylist = null;
-                    String failedPlaylistId = playlistToExpand.playlistId;
+                    String failedPlaylistId = playlistToExpand.id;
 
                     // All four ids are required, because getStringArray throws
                     // Resources.NotFoundException for the default id of 0.
@@ -308,19 +308,19 @@ public class Audio472452_PlaylistManager extends IntentService {
                     else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.name);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                     String[] filenames = resources.getStringArray(filesResourceArrayId);
                                     String[] titles = resources.getStringArray(titlesResourceArrayId);
                                     String[] descriptions = resources.getStringArray(descriptionsResourceArrayId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResourceArrayId);
-                                    // The loaded playlist's existing lists go into the builder
-                                    // before setTracks receives the resource arrays.
-                                    expander.titles = playlistToExpand.titles;
-                                    expander.files = playlistToExpand.files;
-                                    expander.descriptions = playlistToExpand.descriptions;
-                                    expander.trackTypes = playlistToExpand.trackTypes;
-                                    expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                                    // The loaded playlist's header fields go into the builder
+                                    // before addTracks receives the resource arrays.
+                                    expander.author = playlistToExpand.author;
+                                    expander.artwork = playlistToExpand.artwork;
+                                    expander.description = playlistToExpand.description;
+                                    expander.category = playlistToExpand.category;
+                                    expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             // away.
             Audio472452_PlaylistManager.loadedPlaylist = loadedPlaylist;
             intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+            intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -418,7 +418,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // From here on, SAVE writes the expanded playlist instead of the loaded one.
             Audio472452_PlaylistManager.loadedPlaylist = expandedPlaylist;
-            intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+            intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -438,7 +438,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // shared fields are volatile.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

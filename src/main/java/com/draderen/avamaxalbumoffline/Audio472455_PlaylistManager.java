@@ -130,7 +130,7 @@ public class Audio472455_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 		    // A loader is flagged only while it is reading or writing. An idle one is left alone.
-		    if (loader != null && (loader.isReading() || loader.isWriting()))
+		    if (loader != null && (loader.isLoading() || loader.isSaving()))
 		    {
 		        loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		    }
@@ -257,7 +257,7 @@ public class Audio472455_PlaylistManager extends IntentService
                 		
                 		if (resources != null)
                 		{
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 	            			
             				if (expander != null)
             				{
@@ -269,8 +269,8 @@ public class Audio472455_PlaylistManager extends IntentService
 	    	            		String[] trackTypes = resources.getStringArray(trackTypesResId);
 	    	            		
 	    	            		expander.author = currentPlaylist.author;
-	    	            		expander.genre = currentPlaylist.genre;
-	    	            		expander.album = currentPlaylist.album;
+	    	            		expander.category = currentPlaylist.category;
+	    	            		expander.description = currentPlaylist.description;
 	    	            		expander.artwork = currentPlaylist.artwork;
 	    	            		
 	    	            		expandedPlaylist =
@@ -383,17 +383,17 @@ public class Audio472455_PlaylistManager extends IntentService
     		{
 		    	long now = System.currentTimeMillis();
 
-   				// The header is read first, so an out-of-date file is rejected before the whole
-   				// playlist is parsed.
-   				loader.readHeader(this, filename);
+   				// The file is read first, so an out-of-date file is rejected before the playlist
+   				// is built.
+   				loader.load(this, filename);
 	
 // NOTE : Hủy bỏ hoặc dừng load playlist
-   				if (loader.isCancelled() || loader.isStopped()) return loadedPlaylist;
+   				if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
 // Note : Dựa trên thời gian lưu Cache
-   				long cacheAgeMillis = now - loader.savedTimeMillis;
+   				long cacheAgeMillis = now - loader.timestamp;
    				
    				// A negative age, meaning the file was saved in the future, also counts as stale.
-   				// For example, with savedTimeMillis 1000 and now 86401001, the age is 86400001,
+   				// For example, with timestamp 1000 and now 86401001, the age is 86400001,
    				// which is over 86400000, so the file is STALE.
    				if (maxAgeMillis > 0 &&
    					(cacheAgeMillis < 0 || cacheAgeMillis > maxAgeMillis))
@@ -403,8 +403,8 @@ public class Audio472455_PlaylistManager extends IntentService
    					return null;
    				}
    				
-   				// FRESH is set only after readPlaylist returns without throwing.
-   				loadedPlaylist = loader.readPlaylist(this);
+   				// FRESH is set only after toPlaylist returns without throwing.
+   				loadedPlaylist = loader.toPlaylist(this);
    				
 // Note : Trạng thái mới
        			setStatus(PlaylistStatus.FRESH);
@@ -437,7 +437,7 @@ public class Audio472455_PlaylistManager extends IntentService
        	{
        		setStatus(PlaylistStatus.SAVING);
        		
-			// The loader field now holds a writer, so onDestroy sees isWriting. With status SAVING
+			// The loader field now holds a writer, so onDestroy sees isSaving. With status SAVING
 			// it still does not cancel it.
 			loader = new Playlist.PlaylistFile(playlist);
 	
@@ -445,7 +445,7 @@ public class Audio472455_PlaylistManager extends IntentService
 	    	{
     		    try
     		    {
-       				loader.write(this, filename);
+       				loader.save(this, filename);
 	
 // Note : Trạng thái đã lưu
        				setStatus(PlaylistStatus.SAVED);

@@ -91,7 +91,7 @@ extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or reports an error. A
-     * cancelled or errored open leaves the status at LOADING; the caller handles that.
+     * cancelled or failed load leaves the status at LOADING; the caller handles that.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.store = new Playlist.PlaylistFile();
@@ -99,20 +99,20 @@ extends IntentService {
         if (this.store == null) return playlist;
         PlaylistStatus failureStatus;
         try {
-            // The time is taken before opening, so time spent opening is not counted toward the
+            // The time is taken before loading, so time spent loading is not counted toward the
             // age. Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms before now, the
             // age exceeds the limit and the result is STALE.
             long now = System.currentTimeMillis();
-            this.store.open(this, fileName);
+            this.store.load(this, fileName);
             if (this.store.isCancelled()) return playlist;
-            if (this.store.hasError()) return playlist;
+            if (this.store.hasFailed()) return playlist;
             long age = now - this.store.timestamp;
             // a positive maximum age rejects files saved too long ago or in the future
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.store.read(this);
+            playlist = this.store.toPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(playlist);
@@ -154,7 +154,7 @@ extends IntentService {
                 return;
             }
             try {
-                this.store.write(this, fileName);
+                this.store.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -217,10 +217,10 @@ extends IntentService {
     public void onDestroy() {
         // A write in progress is not cancelled while the status is SAVING. Only loads and other
         // reads or writes are cut short.
-        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isReading() || this.store.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving())) {
             this.store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -310,18 +310,18 @@ extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = this.expander;
-                            builder.creator = playlist.creator;
-                            builder.image = playlist.image;
-                            builder.annotation = playlist.annotation;
-                            builder.info = playlist.info;
-                            expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+                            builder.author = playlist.author;
+                            builder.artwork = playlist.artwork;
+                            builder.description = playlist.description;
+                            builder.category = playlist.category;
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

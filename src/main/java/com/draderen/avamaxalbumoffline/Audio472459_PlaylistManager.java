@@ -80,8 +80,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status =
 			PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 	public Audio472459_PlaylistManager() {
@@ -155,7 +155,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (loader != null) {
 			PlaylistStatus errorStatus = null;
@@ -165,7 +165,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ((loader.isCancelled() == false) &&
-						(loader.isFailed() == false)) {
+						(loader.hasFailed() == false)) {
 					// a non-positive max age accepts a saved playlist of any age
 					long age = start - loader.timestamp;
 					// A timestamp later than start gives a negative age, which counts as stale
@@ -173,7 +173,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					// ago has age 90000000 and is STALE.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) &&
 							(age <= maxAgeMillisecs))) {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -203,8 +203,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 		// writing runs on.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
 				(loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.FileStore.State.CANCELLED;
-		if ((expander != null) && (expander.isRunning() || expander.isPending()))
+			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+		if ((expander != null) && (expander.isRunning() || expander.isStarted()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -279,17 +279,17 @@ public class Audio472459_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesRes);
 								String[] titles = resources.getStringArray(titlesRes);
 								String[] descriptions = resources.getStringArray(descRes);
 								String[] trackTypes = resources.getStringArray(trackTypesRes);
 								expander.author = playlist.author;
-								expander.folder = playlist.folder;
-								expander.genre = playlist.genre;
-								expander.url = playlist.url;
-								loadedPl = expander.expandTracks(files, titles,
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.artwork = playlist.artwork;
+								loadedPl = expander.addTracks(files, titles,
                                         descriptions, trackTypes)
 										.build();
 							}
@@ -343,7 +343,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -370,10 +370,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 		} else {
 			// SAVING is set before the write, so onDestroy leaves this store running.
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.FileStore(playlist);
+			this.loader = new Playlist.PlaylistFile(playlist);
 			// The local copy keeps this save on the same store even if another thread replaces the
 			// field.
-			Playlist.FileStore loader = this.loader;
+			Playlist.PlaylistFile loader = this.loader;
 			if (loader == null)
 				return;
 			try {

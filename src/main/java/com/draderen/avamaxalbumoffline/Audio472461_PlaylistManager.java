@@ -172,10 +172,10 @@ public class Audio472461_PlaylistManager extends IntentService
 				}
 
 				// If last update was too long ago, signal a reload.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A maxage of zero or less turns off the staleness check. A negative age, meaning
 				// a modification time in the future, counts as stale. Example: with maxage
-				// 86400000 and lastModified 25 hours ago, age is 90000000, so the result is STALE
+				// 86400000 and timestamp 25 hours ago, age is 90000000, so the result is STALE
 				// and null is returned.
 				if ( maxage > 0 )
 				{				
@@ -187,7 +187,7 @@ public class Audio472461_PlaylistManager extends IntentService
 				}
 
 				// Construct new playlist from file data and return it.
-				playlist = loader.createPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -424,14 +424,14 @@ public class Audio472461_PlaylistManager extends IntentService
 		{			
 			// A running save is left alone, because saving reuses the loader field and setting its
 			// cancel mode would abort the write.
-			if ( loader != null && (loader.isRunning() || loader.isPending()) )
+			if ( loader != null && (loader.isLoading() || loader.isSaving()) )
 			{
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED ;
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL ;
 			}
 		}
 				
 		// Cancel expansion
-		if ( builder != null && (builder.isRunning() || builder.isPending()) )
+		if ( builder != null && (builder.isRunning() || builder.isStarted()) )
 		{
 			builder.cancel();
 		}
@@ -567,8 +567,8 @@ public class Audio472461_PlaylistManager extends IntentService
 						String[] stati = resources.getStringArray(trackTypesResId);
 						builder.description = parent.description ;
 						builder.author = parent.author ;
-						builder.imagePath = parent.imagePath ;
-						builder.date = parent.date ;
+						builder.artwork = parent.artwork ;
+						builder.category = parent.category ;
 
 						// Build the playlist.
 						expanded = builder.addTracks(files,titles,descriptions,stati).build();
@@ -653,7 +653,7 @@ public class Audio472461_PlaylistManager extends IntentService
 				cancelled = true ;
 				if ( loader != null )
 				{
-					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED ;
+					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL ;
 				}
 				if ( builder != null )
 				{
