@@ -67,15 +67,15 @@ public class FileDownloader extends IntentService {
                 String toPathTemp = outFile.getAbsolutePath();
 
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.draderen.avamaxalbumoffline.FileDownloader.broadcast.DOWNLOADING");
+                broadcast.setAction("com.example.avamaxalbumoffline.FileDownloader.broadcast.DOWNLOADING");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     // Original extras are copied first so FROM_URI and TO_PATH below replace any
                     // same-named keys.
                     broadcast.putExtras(originalIntent.getExtras());
                 }
-                broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI", fromUri);
-                broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.TO_PATH", toPathTemp);
+                broadcast.putExtra("com.example.avamaxalbumoffline.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.example.avamaxalbumoffline.extra.TO_PATH", toPathTemp);
                 localBroadcastManager.sendBroadcast(broadcast);
 
                 // Kept in a field so onDestroy and a cancel request can flag a fetch already
@@ -101,24 +101,24 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(final String fromUri, final Intent originalIntent) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.draderen.avamaxalbumoffline.FileDownloader.broadcast.CANCELLED");
+        broadcast.setAction("com.example.avamaxalbumoffline.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
-        broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.example.avamaxalbumoffline.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String fromUri, final String message, final Intent originalIntent) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.draderen.avamaxalbumoffline.FileDownloader.broadcast.ERROR");
+        broadcast.setAction("com.example.avamaxalbumoffline.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
-        broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI", fromUri);
-        broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.ERROR_MESSAGE", message);
+        broadcast.putExtra("com.example.avamaxalbumoffline.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.example.avamaxalbumoffline.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -145,13 +145,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI");
+        fromUri = intent.getStringExtra("com.example.avamaxalbumoffline.extra.FROM_URI");
         // 0 means no timestamp, which disables the age check on cancel.
-        timestamp = intent.getLongExtra("com.draderen.avamaxalbumoffline.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.draderen.avamaxalbumoffline.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.draderen.avamaxalbumoffline.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.draderen.avamaxalbumoffline.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.draderen.avamaxalbumoffline.extra.OVERWRITE", true);
+        timestamp = intent.getLongExtra("com.example.avamaxalbumoffline.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.example.avamaxalbumoffline.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.avamaxalbumoffline.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.avamaxalbumoffline.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.example.avamaxalbumoffline.extra.OVERWRITE", true);
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
@@ -163,13 +163,13 @@ public class FileDownloader extends IntentService {
                 String toPathTemp = outFile.getAbsolutePath();
 
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.draderen.avamaxalbumoffline.FileDownloader.broadcast.DOWNLOADED");
+                broadcast.setAction("com.example.avamaxalbumoffline.FileDownloader.broadcast.DOWNLOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI", fromUri);
-                broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.TO_PATH", toPathTemp);
+                broadcast.putExtra("com.example.avamaxalbumoffline.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.example.avamaxalbumoffline.extra.TO_PATH", toPathTemp);
                 localBroadcastManager.sendBroadcast(broadcast);
             }
         }
@@ -179,9 +179,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (action != null && action.equals("com.draderen.avamaxalbumoffline.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.draderen.avamaxalbumoffline.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.avamaxalbumoffline.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.example.avamaxalbumoffline.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.example.avamaxalbumoffline.extra.TIMESTAMP", 0);
                 boolean okToCancel = true;
                 // A cancel older than the running download is ignored, e.g. running 2000, cancel
                 // 1500 is ignored while 2500 proceeds; if either value is 0 the check is skipped.
@@ -243,14 +243,14 @@ public class FileDownloader extends IntentService {
 
         private void broadcastProgress(final String fromUri, final long nowBytes, final long totalBytes, final Intent originalIntent) {
             Intent broadcast = new Intent();
-            broadcast.setAction("com.draderen.avamaxalbumoffline.FileDownloader.broadcast.PROGRESS");
+            broadcast.setAction("com.example.avamaxalbumoffline.FileDownloader.broadcast.PROGRESS");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
                 broadcast.putExtras(originalIntent.getExtras());
             }
-            broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.FROM_URI", fromUri);
-            broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.PROGRESS_BYTES", nowBytes);
-            broadcast.putExtra("com.draderen.avamaxalbumoffline.extra.TOTAL_BYTES", totalBytes);
+            broadcast.putExtra("com.example.avamaxalbumoffline.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.example.avamaxalbumoffline.extra.PROGRESS_BYTES", nowBytes);
+            broadcast.putExtra("com.example.avamaxalbumoffline.extra.TOTAL_BYTES", totalBytes);
             localBroadcastManager.sendBroadcast(broadcast);
         }
 
