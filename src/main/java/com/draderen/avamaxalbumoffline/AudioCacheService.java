@@ -240,6 +240,13 @@ public class AudioCacheService
     AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
     private CacheEventSource.CacheEventListener statusListener;
+
+    @Override
+    public void setCacheEventListener(CacheEventListener listener)
+    {
+        statusListener = listener;
+    }
+
     private CacheEventListener statusBroadcaster = new CacheEventListener()
     {
         @Override

@@ -1,0 +1,18 @@
+package com.draderen.avamaxalbumoffline;
+
+import android.os.Binder;
+
+/**
+ * Hands a client that binds the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
