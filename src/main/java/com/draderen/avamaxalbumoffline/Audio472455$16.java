@@ -1,18 +1,18 @@
 package com.draderen.avamaxalbumoffline;
 
 /**
- * {@link MetadataLookup.MetadataCallback} interface implementation.
+ * {@link TrackLookup.LookupListener} interface implementation.
  */
-final class Audio472455$16 implements MetadataLookup.MetadataCallback {
+final class Audio472455$16 implements TrackLookup.LookupListener {
 
     /**
      * Keeps the owner and the item for use when the lookup result arrives.
      */
     final AudioItem item;
 
-    final Audio472455 owner;
+    final Audio471013 owner;
 
-    Audio472455$16(final Audio472455 owner, final AudioItem item) {
+    Audio472455$16(final Audio471013 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -20,7 +20,7 @@ final class Audio472455$16 implements MetadataLookup.MetadataCallback {
     @Override
     public final void onLookupResult(LookupResult lookupResult) {
         // The owner and the item are passed on together with the result.
-        Audio472455.applyLookupResult(this.owner, this.item, lookupResult);
+        Audio471013.applyLookupResult(this.owner, this.item, lookupResult);
     }
 
     @Override

@@ -1,43 +1,43 @@
 package com.draderen.avamaxalbumoffline;
 
 /**
- * {@link TrackInfoListener} interface implementation.
+ * {@link MetadataCallback} interface implementation.
  */
-final class Audio472455$17 implements TrackInfoListener {
+final class Audio472455$17 implements MetadataCallback {
 
     final AudioItem item;
 
-    final Audio472455 owner;
+    final Audio471013 owner;
 
-    Audio472455$17(final Audio472455 owner, final AudioItem item) {
+    Audio472455$17(final Audio471013 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio472455.dismissProgress(this.owner);
-        this.owner.title = this.item.title;
+        Audio471013.dismissProgress(this.owner);
+        this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
-            this.owner.album = trackInfo.album;
-            this.owner.artist = trackInfo.artist;
-            this.owner.genre = trackInfo.genre;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackYear = trackInfo.year;
         }
         else {
             // When there is no track info, empty strings are used, so the fields are never null
             // here.
-            this.owner.album = "";
-            this.owner.artist = "";
-            this.owner.genre = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackArtist = "";
+            this.owner.trackYear = "";
         }
-        this.owner.comment = "";
-        this.owner.path = this.item.path;
-        Audio472455.updateFields(this.owner);
+        this.owner.trackComment = "";
+        this.owner.trackDescription = this.item.description;
+        Audio471013.updateFields(this.owner);
         // This is set before showDialog(2), which opens the dialog using these values.
-        this.owner.resultShown = true;
-        Audio472455.prepareDisplay(this.owner);
+        this.owner.trackInfoReady = true;
+        Audio471013.prepareDisplay(this.owner);
         this.owner.showDialog(2);
     }
 

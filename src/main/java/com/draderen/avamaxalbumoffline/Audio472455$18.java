@@ -7,9 +7,9 @@ final class Audio472455$18 implements Runnable {
 
     final AudioItem item;
 
-    final Audio472455 owner;
+    final Audio471013 owner;
 
-    Audio472455$18(final Audio472455 owner, final AudioItem item) {
+    Audio472455$18(final Audio471013 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -19,16 +19,16 @@ final class Audio472455$18 implements Runnable {
         // This fills the same fields as a metadata callback with no track info. Here, though,
         // prepareDisplay runs before the fields are set.
         this.owner.removeDialog(3);
-        Audio472455.dismissProgress(this.owner);
-        Audio472455.prepareDisplay(this.owner);
-        this.owner.title = this.item.title;
-        this.owner.album = "";
-        this.owner.artist = "";
-        this.owner.genre = "";
-        this.owner.comment = "";
-        this.owner.path = this.item.path;
-        Audio472455.updateFields(this.owner);
-        this.owner.resultShown = true;
+        Audio471013.dismissProgress(this.owner);
+        Audio471013.prepareDisplay(this.owner);
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackAlbum = "";
+        this.owner.trackArtist = "";
+        this.owner.trackYear = "";
+        this.owner.trackComment = "";
+        this.owner.trackDescription = this.item.description;
+        Audio471013.updateFields(this.owner);
+        this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Reports that the track info could not be fetched.
  */
 final class Audio472455$19 implements Runnable {
-    final Audio472455 owner;
+    final Audio471013 owner;
 
-    Audio472455$19(final Audio472455 owner) {
+    Audio472455$19(final Audio471013 owner) {
         this.owner = owner;
     }
 

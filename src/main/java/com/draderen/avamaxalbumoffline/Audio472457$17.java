@@ -2,10 +2,10 @@ package com.draderen.avamaxalbumoffline;
 
 //Note : Callback phụ nội(inner class )
 	final class Audio472457$17 implements MetadataCallback {
-		final Audio472457 audio;
+		final Audio471013 audio;
 		final AudioItem item;
 
-		Audio472457$17(final Audio472457 audio, final AudioItem item) {
+		Audio472457$17(final Audio471013 audio, final AudioItem item) {
 			super();
 			this.audio = audio;
 			this.item=item;
@@ -15,7 +15,7 @@ package com.draderen.avamaxalbumoffline;
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown at the end.
 			audio.removeDialog(3);
-			Audio472457.access$5300(audio);
+			Audio471013.dismissProgress(audio);
 
 			audio.trackTitle = item.title;
 			// A null trackInfo leaves the artist, album and year as empty strings, never null.
@@ -29,13 +29,13 @@ package com.draderen.avamaxalbumoffline;
 					audio.trackYear = "";
 				}
 			audio.trackComment = "";
-			audio.trackPath = item.path;
+			audio.trackDescription = item.description;
 
-			Audio472457.access$5100(audio);
+			Audio471013.updateFields(audio);
 
-			// trackInfoLoaded is set before access$5500 and showDialog(2) are called.
-			audio.trackInfoLoaded = true;
-			Audio472457.access$5500(audio);
+			// trackInfoReady is set before prepareDisplay and showDialog(2) are called.
+			audio.trackInfoReady = true;
+			Audio471013.prepareDisplay(audio);
 			audio.showDialog(2);
 		}
 	}

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 //Note : Lớp inner phụ(Runnable)
 	final class Audio472457$19 implements Runnable {
-		final Audio472457 audio;
+		final Audio471013 audio;
 
-		Audio472457$19(final Audio472457 audio) {
+		Audio472457$19(final Audio471013 audio) {
 			super();
 			this.audio = audio;
 		}
 
 		@Override
 		public final void run() {
-			// Only the dialog is removed. The track fields and trackInfoLoaded are left unchanged.
+			// Only the dialog is removed. The track fields and trackInfoReady are left unchanged.
 			audio.removeDialog(3);
 			Toast.makeText(audio, R.string.unable_to_get_track_info,
 					Toast.LENGTH_LONG).show();

@@ -5,26 +5,26 @@ package com.draderen.avamaxalbumoffline;
  * opened for.
  */
 final class Audio472459$16
-implements ResultDialog.LookupListener {
-    final Audio472459 activity;
+implements TrackLookup.LookupListener {
+    final Audio471013 activity;
     final AudioItem audioItem;
 
-    Audio472459$16(Audio472459 audio472459, AudioItem audioItem) {
+    Audio472459$16(Audio471013 audio472459, AudioItem audioItem) {
         this.activity = audio472459;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResult(LookupResult lookupResult) {
-        Audio472459.access$3300(this.activity, this.audioItem, lookupResult);
+    public final void onLookupResult(LookupResult lookupResult) {
+        Audio471013.applyLookupResult(this.activity, this.audioItem, lookupResult);
     }
 
     @Override
-    public final void onTextEntered(String text, int button) {
-        // only the neutral and positive dialog buttons keep the text
-        if (button == -3 || button == -1) {
-            // Any other button, such as negative (-2), leaves the previous query unchanged.
-            this.activity.lookupQuery = text;
+    public final void onLookupError(String message, int code) {
+        // only codes -3 and -1 keep the message
+        if (code == -3 || code == -1) {
+            // Any other code, such as -2, leaves the previous message unchanged.
+            this.activity.lookupError = message;
             return;
         }
     }

@@ -2,10 +2,10 @@ package com.draderen.avamaxalbumoffline;
 
 final class Audio472459$18
 implements Runnable {
-    final Audio472459 activity;
+    final Audio471013 activity;
     final AudioItem audioItem;
 
-    Audio472459$18(Audio472459 audio472459, AudioItem audioItem) {
+    Audio472459$18(Audio471013 audio472459, AudioItem audioItem) {
         this.activity = audio472459;
         this.audioItem = audioItem;
     }
@@ -13,17 +13,17 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio472459.access$5300(this.activity);
-        Audio472459.access$5500(this.activity);
-        this.activity.trackFileName = this.audioItem.fileName;
-        this.activity.trackTitle = "";
+        Audio471013.dismissProgress(this.activity);
+        Audio471013.prepareDisplay(this.activity);
+        this.activity.trackTitle = this.audioItem.title;
+        this.activity.trackYear = "";
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackComment = "";
-        this.activity.trackId = this.audioItem.id;
-        Audio472459.access$5100(this.activity);
-        this.activity.showingTrackInfo = true;
-        Audio472459 audio472459 = this.activity;
+        this.activity.trackDescription = this.audioItem.description;
+        Audio471013.updateFields(this.activity);
+        this.activity.trackInfoReady = true;
+        Audio471013 audio472459 = this.activity;
         audio472459.showDialog(2);
     }
 }

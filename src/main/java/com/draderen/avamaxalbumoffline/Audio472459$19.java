@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio472459$19
 implements Runnable {
-    final Audio472459 activity;
+    final Audio471013 activity;
 
-    Audio472459$19(Audio472459 audio472459) {
+    Audio472459$19(Audio471013 audio472459) {
         this.activity = audio472459;
     }
 

@@ -1,38 +1,38 @@
 package com.draderen.avamaxalbumoffline;
 
 final class Audio472461$17 implements MetadataCallback {
-    final Audio472461 owner;
+    final Audio471013 owner;
 
     final AudioItem item;
 
-    Audio472461$17(Audio472461 audio472461, AudioItem audioItem) {
+    Audio472461$17(Audio471013 audio472461, AudioItem audioItem) {
         this.owner = audio472461;
         this.item = audioItem;
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
-        // The title and path always come from the item. Only artist, album and composer come from
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The title and description always come from the item. Only artist, album and year come from
         // trackInfo.
         this.owner.removeDialog(3);
-        Audio472461.access$5300(this.owner);
-        Audio472461 audio472461 = this.owner;
-        audio472461.title = this.item.title;
+        Audio471013.dismissProgress(this.owner);
+        Audio471013 audio472461 = this.owner;
+        audio472461.trackTitle = this.item.title;
         if (trackInfo != null) {
-            this.owner.artist = trackInfo.artist;
-            this.owner.album = trackInfo.album;
-            this.owner.composer = trackInfo.composer;
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackYear = trackInfo.year;
         } else {
-            this.owner.artist = "";
-            this.owner.album = "";
-            this.owner.composer = "";
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
         }
-        this.owner.lyrics = "";
-        this.owner.path = this.item.path;
-        Audio472461.access$5100(this.owner);
-        // trackInfoReady is set before access$5500 and showDialog(2) run.
+        this.owner.trackComment = "";
+        this.owner.trackDescription = this.item.description;
+        Audio471013.updateFields(this.owner);
+        // trackInfoReady is set before prepareDisplay and showDialog(2) run.
         this.owner.trackInfoReady = true;
-        Audio472461.access$5500(this.owner);
+        Audio471013.prepareDisplay(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.draderen.avamaxalbumoffline;
 import android.widget.Toast;
 
 final class Audio472461$19 implements Runnable {
-    final Audio472461 owner;
+    final Audio471013 owner;
 
-    Audio472461$19(Audio472461 audio472461) {
+    Audio472461$19(Audio471013 audio472461) {
         this.owner = audio472461;
     }
 

@@ -14,7 +14,7 @@ final class AudioPlaylistLoadListener implements TrackLookup.LookupListener {
 
     @Override
     public final void onLookupResult(LookupResult lookupResult) {
-        Audio471013.access$3300(this.audio, this.item, lookupResult);
+        Audio471013.applyLookupResult(this.audio, this.item, lookupResult);
     }
 
     @Override

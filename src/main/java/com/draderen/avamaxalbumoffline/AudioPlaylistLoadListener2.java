@@ -4,17 +4,17 @@ package com.draderen.avamaxalbumoffline;
  * Passes the lookup result for one item to the audio screen.
  */
 final class AudioPlaylistLoadListener2 implements TrackLookup.LookupListener {
-    final Audio472452 audio;
+    final Audio471013 audio;
     final AudioItem item;
 
-    AudioPlaylistLoadListener2(Audio472452 audio, AudioItem audioItem) {
+    AudioPlaylistLoadListener2(Audio471013 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onLookupResult(LookupResult lookupResult) {
-        Audio472452.access$3300(this.audio, this.item, lookupResult);
+        Audio471013.applyLookupResult(this.audio, this.item, lookupResult);
     }
 
     @Override

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast. The value 1 is Toast.LENGTH_LONG.
  */
 final class AudioTrackInfoErrorToast2 implements Runnable {
-    final Audio472452 audio;
+    final Audio471013 audio;
 
-    AudioTrackInfoErrorToast2(Audio472452 audio) {
+    AudioTrackInfoErrorToast2(Audio471013 audio) {
         this.audio = audio;
     }
 

@@ -16,16 +16,16 @@ final class AudioTrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio471013.access$5300(this.audio);
+        Audio471013.dismissProgress(this.audio);
         // Runs before trackInfoReady is set, unlike in the metadata listener.
-        Audio471013.access$5500(this.audio);
+        Audio471013.prepareDisplay(this.audio);
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackComment = "";
         this.audio.trackDescription = this.item.description;
-        Audio471013.access$5100(this.audio);
+        Audio471013.updateFields(this.audio);
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);
     }

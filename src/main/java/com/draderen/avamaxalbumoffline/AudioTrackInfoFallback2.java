@@ -5,10 +5,10 @@ package com.draderen.avamaxalbumoffline;
  * field empty.
  */
 final class AudioTrackInfoFallback2 implements Runnable {
-    final Audio472452 audio;
+    final Audio471013 audio;
     final AudioItem item;
 
-    AudioTrackInfoFallback2(Audio472452 audio, AudioItem audioItem) {
+    AudioTrackInfoFallback2(Audio471013 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -16,16 +16,16 @@ final class AudioTrackInfoFallback2 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio472452.access$5300(this.audio);
+        Audio471013.dismissProgress(this.audio);
         // Runs before trackInfoReady is set, unlike in the metadata listener.
-        Audio472452.access$5500(this.audio);
+        Audio471013.prepareDisplay(this.audio);
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackComment = "";
         this.audio.trackDescription = this.item.description;
-        Audio472452.access$5100(this.audio);
+        Audio471013.updateFields(this.audio);
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);
     }

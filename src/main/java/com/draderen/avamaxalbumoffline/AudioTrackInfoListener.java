@@ -15,7 +15,7 @@ final class AudioTrackInfoListener implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio471013.access$5300(this.audio);
+        Audio471013.dismissProgress(this.audio);
         this.audio.trackTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class AudioTrackInfoListener implements MetadataCallback {
         }
         this.audio.trackComment = "";
         this.audio.trackDescription = this.item.description;
-        Audio471013.access$5100(this.audio);
-        // Here access$5500 runs after trackInfoReady is set. The fallback runs it before.
+        Audio471013.updateFields(this.audio);
+        // Here prepareDisplay runs after trackInfoReady is set. The fallback runs it before.
         this.audio.trackInfoReady = true;
-        Audio471013.access$5500(this.audio);
+        Audio471013.prepareDisplay(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -4,10 +4,10 @@ package com.draderen.avamaxalbumoffline;
  * Fills in the track details for one item from looked-up metadata, then shows dialog 2.
  */
 final class AudioTrackInfoListener2 implements MetadataCallback {
-    final Audio472452 audio;
+    final Audio471013 audio;
     final AudioItem item;
 
-    AudioTrackInfoListener2(Audio472452 audio, AudioItem audioItem) {
+    AudioTrackInfoListener2(Audio471013 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -15,7 +15,7 @@ final class AudioTrackInfoListener2 implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio472452.access$5300(this.audio);
+        Audio471013.dismissProgress(this.audio);
         this.audio.trackTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class AudioTrackInfoListener2 implements MetadataCallback {
         }
         this.audio.trackComment = "";
         this.audio.trackDescription = this.item.description;
-        Audio472452.access$5100(this.audio);
-        // Here access$5500 runs after trackInfoReady is set. The fallback runs it before.
+        Audio471013.updateFields(this.audio);
+        // Here prepareDisplay runs after trackInfoReady is set. The fallback runs it before.
         this.audio.trackInfoReady = true;
-        Audio472452.access$5500(this.audio);
+        Audio471013.prepareDisplay(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -85,16 +85,18 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * Runs each service that the code started on the intent it was started with, in order, until
-     * none is left, delivering the broadcasts in between.
+     * Runs each IntentService that the code started on the intent it was started with, in order,
+     * until none is left, delivering the broadcasts in between. A bound service is the test's own.
      */
     static void runStartedServices(Application app) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            Robolectric.buildIntentService(type, intent).create().handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 
