@@ -133,14 +133,21 @@ public class Audio471013 extends Activity implements CacheEventSource.CacheEvent
         Playlist.PlaylistBuilder header = new Playlist.PlaylistBuilder(getString(R.string.album_id), getString(R.string.album_title));
         header.artwork = getString(R.string.album_artwork);
         Audio471013_PlaylistManager.setCurrentPlaylist(header.build());
-        Intent intent = new Intent(Audio471013_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio471013_PlaylistManager.class);
+        startService(createExpandIntent(this));
+    }
+
+    /**
+     * Asks the playlist manager to add the album's tracks to the current playlist and save it.
+     */
+    static Intent createExpandIntent(Context context) {
+        Intent intent = new Intent(Audio471013_PlaylistManager.getActionPrefix() + "action.EXPAND", null, context, Audio471013_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.album_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.album_titles);
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.album_descriptions);
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.album_track_types);
         intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
+        return intent;
     }
 
     private void showPlaylist(Playlist playlist) {

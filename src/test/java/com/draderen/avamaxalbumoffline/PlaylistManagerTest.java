@@ -28,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    static final String EXTRA = "com.sampledev.avamaxalbumoffline.PlaylistManager.extra.";
+    private static final String EXTRA = "com.sampledev.avamaxalbumoffline.PlaylistManager.extra.";
     private static final String PREFIX = Audio471013_PlaylistManager.getActionPrefix();
-    private static final String FILE = "album.playlist";
+    private static final String FILE = Audio471013.PLAYLIST_FILE;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -53,17 +53,6 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    static Intent expandIntent(Context context, String fileName) {
-        Intent intent = new Intent(Audio471013_PlaylistManager.getActionPrefix() + "action.EXPAND", null, context, Audio471013_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.album_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.album_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.album_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.album_track_types);
-        intent.putExtra(EXTRA + "FILENAME", fileName);
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        return intent;
-    }
-
     private void handle(Intent intent) {
         manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +68,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder header = new Playlist.PlaylistBuilder("album", "The Album");
         header.artwork = "artwork.png";
         Audio471013_PlaylistManager.setCurrentPlaylist(header.build());
-        handle(expandIntent(app, FILE));
+        handle(Audio471013.createExpandIntent(app));
     }
 
     @Test
@@ -136,7 +125,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithoutPlaylistAndSaveWithoutFileNameEndInError() {
-        handle(expandIntent(app, FILE));
+        handle(Audio471013.createExpandIntent(app));
         assertEquals("ERROR_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
 
         expandAndSave();
@@ -152,7 +141,7 @@ public class PlaylistManagerTest {
         handle(Audio471013_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
 
-        handle(expandIntent(app, FILE));
+        handle(Audio471013.createExpandIntent(app));
         assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
