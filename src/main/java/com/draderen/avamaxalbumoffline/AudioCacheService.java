@@ -1154,12 +1154,6 @@ public class AudioCacheService
                 .setContentText("")
                 .build();
 
-        // Counted and put in the foreground on every call past the pending check, before the cache
-        // and network checks run. The foreground state is left only when activeDownloads reaches
-        // zero in a finish handler.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // A cached entry whose file is gone is downloaded again, the same as with overwrite.
@@ -1219,6 +1213,11 @@ public class AudioCacheService
                     // Lists text/html as a response type the downloader must not accept.
                     intent.putStringArrayListExtra("com.example.avamaxalbumoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                    // Counted and put in the foreground only when a download really starts. The
+                    // foreground state is left only when activeDownloads reaches zero in a finish
+                    // handler.
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     trackDownload(fromUri);
 

@@ -124,8 +124,13 @@ public class AudioCacheServiceTest {
         String path = service.getLocalPath(track);
         assertArrayEquals(TestHttpServer.AUDIO, Files.readAllBytes(new File(path).toPath()));
 
+        // A second download of the cached track starts nothing and leaves the foreground
+        assertTrue(service.download(track, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         // Only the saved file is left for a new service
         service.onDestroy();
+        runStartedServices(app);
         services.remove(service);
         AudioCacheService.registerCacheMap("one", null);
         AudioCacheService next = bind();
