@@ -57,8 +57,8 @@ public class AspectRatioImageView extends ImageView {
             ViewParent parent = getParent();
             while (true) {
                 // Walks up the tree and stops at the first ancestor whose id matches, or when
-                // there are no more parents.
-                View view = (View) parent;
+                // there are no more parent views (the window root's parent is not a View).
+                View view = parent instanceof View ? (View) parent : null;
                 if (view == null) {
                     break;
                 } else if (view.getId() == this.parentId) {

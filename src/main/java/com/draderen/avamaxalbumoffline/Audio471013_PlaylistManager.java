@@ -71,8 +71,11 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // The clock is read before loading, so the age does not include load time.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, str);
-                // A cancel or failure returns null without changing the status, so a failed load
-                // leaves LOADING stored.
+                // A cancel returns null without changing the status; a failed load stores
+                // ERROR_LOADING.
+                if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return null;
                 }
@@ -247,8 +250,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the loader failed.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra(extraStatus, this.status.name());
                     intent3.putExtra(extraFileName, stringExtra);
                     this.localBroadcastManager.sendBroadcast(intent3);
@@ -278,6 +280,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, string);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -303,9 +306,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     broadcastError((String) null, string);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the source playlist, and it is called before currentPlaylist
-                    // is replaced.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -341,7 +342,8 @@ public class Audio471013_PlaylistManager extends IntentService {
         // queued, so a running load or expand can be stopped.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.playlistLoader != null) {
+            // A save under way is left to finish, as in onDestroy.
+            if (this.playlistLoader != null && this.status != PlaylistStatus.SAVING) {
                 this.playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
             if (this.playlistExpander != null) {

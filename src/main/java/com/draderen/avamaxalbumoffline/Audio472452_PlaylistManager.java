@@ -73,8 +73,11 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // limit and the result is STALE.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, nothing is read and the status stays
-                // LOADING, so the caller broadcasts NOT_LOADED with that status.
+                // If the loader was cancelled or failed, nothing is read. A failure is stored as
+                // ERROR_LOADING, so the caller broadcasts NOT_LOADED with that status.
+                if (loader.hasFailed()) {
+                    statusError = PlaylistStatus.ERROR_LOADING;
+                }
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
                     long age = timestamp - loader.timestamp;
                     // a positive limit rejects playlists that are too old or dated in the future
@@ -304,6 +307,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, failedPlaylistId);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -334,9 +338,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion, while the broadcast
-                        // carries the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
@@ -400,8 +402,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.avamaxalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-        // stopped early.
+        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.sampledev.avamaxalbumoffline.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
@@ -437,7 +438,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // the flag here lets a CANCEL reach work that is already running. This is why the
                 // shared fields are volatile.
                 cancelled = true;
-                if (loader != null) {
+                // a running save is not cancelled
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (expander != null) {

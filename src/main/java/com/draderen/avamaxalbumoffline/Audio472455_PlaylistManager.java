@@ -250,6 +250,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                 	else if (currentPlaylist != null)
                 	{
@@ -289,8 +290,7 @@ public class Audio472455_PlaylistManager extends IntentService
                 	{
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
-                        // This is passed the playlist from before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                 	
                     	if (expandedPlaylist != null)
                    		{
@@ -358,7 +358,8 @@ public class Audio472455_PlaylistManager extends IntentService
 		    	// service instance.
 		    	cancelled = true;
 	            
-	            if (loader != null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+	            // SAVING can never be cancelled, as in onDestroy.
+	            if (loader != null && status != PlaylistStatus.SAVING) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 	            if (expander != null) expander.cancel();
 	
 			    // The intent is still passed to super below and queued, and onHandleIntent ignores
@@ -386,6 +387,7 @@ public class Audio472455_PlaylistManager extends IntentService
    				// The file is read first, so an out-of-date file is rejected before the playlist
    				// is built.
    				loader.load(this, filename);
+   				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	
 // NOTE : Hủy bỏ hoặc dừng load playlist
    				if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;

@@ -91,7 +91,8 @@ extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or reports an error. A
-     * cancelled or failed load leaves the status at LOADING; the caller handles that.
+     * cancelled load leaves the status at LOADING, and the caller handles that; a failed one is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.store = new Playlist.PlaylistFile();
@@ -105,6 +106,7 @@ extends IntentService {
             long now = System.currentTimeMillis();
             this.store.load(this, fileName);
             if (this.store.isCancelled()) return playlist;
+            if (this.store.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.store.hasFailed()) return playlist;
             long age = now - this.store.timestamp;
             // a positive maximum age rejects files saved too long ago or in the future
@@ -271,8 +273,8 @@ extends IntentService {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The status extra tells receivers why loading failed: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING when the file reported an error.
+                // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 notLoadedIntent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -307,6 +309,7 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -332,7 +335,7 @@ extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -376,7 +379,8 @@ extends IntentService {
         // queued work is dropped. The cancelled flag stays set for the rest of this instance.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.store != null) {
+            // A write in progress is not cancelled while the status is SAVING.
+            if (this.store != null && this.status != PlaylistStatus.SAVING) {
                 this.store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
             if (this.expander != null) {

@@ -164,6 +164,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// the age.
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				if ((loader.isCancelled() == false) &&
 						(loader.hasFailed() == false)) {
 					// a non-positive max age accepts a saved playlist of any age
@@ -276,6 +278,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -301,9 +304,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					} else {
 						if (loadedPl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion, while
-							// currentPlaylist becomes the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(loadedPl);
 							if (loadedPl != null) {
 								Intent bCastIntent = new Intent();
 								bCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -342,7 +343,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 		// current job ends. The intent still goes to super, and onHandleIntent ignores it.
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null)
+			// a save that is writing runs on, as in onDestroy
+			if ((loader != null) && (status != PlaylistStatus.SAVING))
 				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			if (expander != null)
 				expander.cancel();

@@ -166,8 +166,11 @@ public class Audio472461_PlaylistManager extends IntentService
 				// Stop if the load was cancelled or failed.
 				if ( loader.isCancelled() || loader.hasFailed() )	
 				{
-					// The status stays LOADING here, so the caller's NOT_LOADED broadcast carries
-					// LOADING.
+					// A cancel leaves the status to the caller; a failed load is ERROR_LOADING.
+					if ( loader.hasFailed() )
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -548,6 +551,7 @@ public class Audio472461_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,parent.id);
+				return ;
 			}
 			else if ( parent != null )
 			{
@@ -589,9 +593,7 @@ public class Audio472461_PlaylistManager extends IntentService
 			{
 				// Broadcast event that the playlist has been expanded.
 				setStatus(PlaylistStatus.EXPANDED);
-				// This receives the parent, and it is called before currentPlaylist is replaced by
-				// the expanded list.
-				AudioService.onPlaylistExpanded(parent);
+				AudioService.onPlaylistExpanded(expanded);
 				if ( expanded != null )
 				{
 					Intent broadcast = new Intent();
@@ -651,7 +653,8 @@ public class Audio472461_PlaylistManager extends IntentService
 			if ( ACTION_CANCEL.equals(action) )
 			{
 				cancelled = true ;
-				if ( loader != null )
+				// A running save is left alone, as in onDestroy.
+				if ( loader != null && status != PlaylistStatus.SAVING )
 				{
 					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL ;
 				}

@@ -50,6 +50,7 @@ public class AudioCacheService
      */
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingStartedTime;
 
     public static void registerCacheMap(String filename, AudioCacheMap map)
     {
@@ -141,6 +142,7 @@ public class AudioCacheService
                     registerCacheMap(filename, map);
                     intent.putExtra("com.example.avamaxalbumoffline.extra.FILENAME", filename);
                     savingFilename = filename;
+                    savingStartedTime = System.currentTimeMillis();
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
@@ -559,9 +561,10 @@ public class AudioCacheService
                 String filename = intent.getStringExtra("com.example.avamaxalbumoffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // Only a completed save moves lastSavedTime. Cancel and error leave the cache
-                    // marked as changed.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a completed save moves lastSavedTime, to when it started, so a change
+                    // made during the save still counts. Cancel and error leave the cache marked
+                    // as changed.
+                    lastSavedTime = savingStartedTime;
 
                     Intent bcast = new Intent();
                     bcast.setAction(BROADCAST_SAVED);
@@ -1207,7 +1210,7 @@ public class AudioCacheService
                     if (autoplayIntent != null)
                         intent.putExtra("com.example.avamaxalbumoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-                    intent.putExtra("com.example.avamaxalbumoffline.extra.OVERWRITE", false);
+                    intent.putExtra("com.example.avamaxalbumoffline.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptable = new ArrayList<String>();
                     unacceptable.add("text/html");
                     // Lists text/html as a response type the downloader must not accept.

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
 
     private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwrite, final Intent originalIntent) {
         if (fromUri == null || toPath == null) {
@@ -32,9 +32,9 @@ public class FileDownloader extends IntentService {
 
         File outFile = new File(toPath);
         if (outFile.isDirectory()) {
-            // When toPath is a directory, a file name is derived from the path itself and the file
-            // is placed inside that directory.
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            // When toPath is a directory, a file name is derived from the download address and the
+            // file is placed inside that directory.
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.example.avamaxalbumoffline.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         }
         broadcast.putExtra("com.example.avamaxalbumoffline.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(broadcast);
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.example.avamaxalbumoffline.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         }
         broadcast.putExtra("com.example.avamaxalbumoffline.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.example.avamaxalbumoffline.extra.ERROR_MESSAGE", message);
@@ -145,6 +145,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request has already been acted on in onStartCommand.
+        if ("com.example.avamaxalbumoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.example.avamaxalbumoffline.extra.FROM_URI");
         // 0 means no timestamp, which disables the age check on cancel.
         timestamp = intent.getLongExtra("com.example.avamaxalbumoffline.extra.TIMESTAMP", 0);
@@ -206,8 +210,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still passed on, so it is also queued and later handled by
-        // onHandleIntent.
+        // The cancel intent is still passed on, so it is also queued, and onHandleIntent ignores
+        // it there.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -217,7 +221,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadCallback(final String fromUri, final Intent originalIntent) {
             this.fromUri = fromUri;

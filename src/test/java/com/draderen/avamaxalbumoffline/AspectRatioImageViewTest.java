@@ -69,5 +69,11 @@ public class AspectRatioImageViewTest {
 
         // 400 px at a ratio of 0.5 leaves 200 px, so the height is 100 px
         assertEquals(100, view.getMeasuredHeight());
+
+        // With no ancestor of that id the walk ends at the window root, and nothing is capped
+        AspectRatioImageView uncapped = view("height", "@id/audio_cache_notification", "0.5");
+        parent.addView(uncapped);
+        measure(uncapped, 300, 1000);
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 }

@@ -128,6 +128,12 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(track, false, false, null));
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // A forced download replaces the file
+        Files.write(new File(path).toPath(), new byte[] {1});
+        assertTrue(service.download(track, true, false, null));
+        runStartedServices(app);
+        assertArrayEquals(TestHttpServer.AUDIO, Files.readAllBytes(new File(path).toPath()));
+
         // Only the saved file is left for a new service
         service.onDestroy();
         runStartedServices(app);

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -94,6 +95,13 @@ public class FileDownloaderTest {
         assertEquals(TestHttpServer.AUDIO.length, progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         assertEquals(TestHttpServer.AUDIO.length, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertEquals(target.getAbsolutePath(), broadcasts.get(2).getStringExtra(EXTRA + "TO_PATH"));
+
+        // A folder as the target gets a file named from the address
+        assertTrue(target.delete());
+        Intent intoFolder = download("/track.mp3");
+        intoFolder.putExtra(EXTRA + "TO_PATH", target.getParent());
+        Robolectric.buildIntentService(FileDownloader.class, intoFolder).create().handleIntent();
+        assertArrayEquals(TestHttpServer.AUDIO, Files.readAllBytes(target.toPath()));
     }
 
     @Test
@@ -128,5 +136,9 @@ public class FileDownloaderTest {
         assertTrue(actions.toString(), actions.contains("CANCELLED"));
         assertFalse(actions.contains("DOWNLOADED"));
         assertFalse(target.exists());
+
+        // A cancel with no extras at all is for whatever runs
+        downloader.onStartCommand(new Intent(cancel.getAction(), null, app, FileDownloader.class), 0, 3);
+        assertEquals(Collections.frequency(actions, "CANCELLED") + 1, Collections.frequency(actions(), "CANCELLED"));
     }
 }

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Audio471013_PlaylistManager driven by the intents the app sends it, its results caught as the
@@ -77,6 +79,9 @@ public class PlaylistManagerTest {
         assertEquals(2, broadcasts.size());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(FILE, last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+        String[] files = app.getResources().getStringArray(R.array.album_files);
+        Playlist played = ReflectionHelpers.getStaticField(AudioService.class, "currentPlaylist");
+        assertEquals(files.length, played.tracks.size());
 
         Audio471013_PlaylistManager.setCurrentPlaylist(null);
         handle(Audio471013_PlaylistManager.createLoadIntent(app, FILE));
@@ -86,7 +91,6 @@ public class PlaylistManagerTest {
         Playlist playlist = Audio471013_PlaylistManager.getCurrentPlaylist();
         assertEquals("The Album", playlist.title);
         assertEquals("artwork.png", playlist.artwork);
-        String[] files = app.getResources().getStringArray(R.array.album_files);
         assertEquals(files.length, playlist.tracks.size());
         AudioItem second = playlist.tracks.get(1);
         assertEquals(files[1], second.file);
@@ -107,12 +111,12 @@ public class PlaylistManagerTest {
         handle(tooOld);
         assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        // A file that holds no playlist leaves the loader failed, and the status at LOADING
+        // A file that holds no playlist leaves the loader failed
         try (FileOutputStream out = app.openFileOutput("other.txt", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         handle(Audio471013_PlaylistManager.createLoadIntent(app, "other.txt"));
-        assertEquals("LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         // A playlist file cut short can't be read
         byte[] saved = java.nio.file.Files.readAllBytes(app.getFileStreamPath(FILE).toPath());
@@ -143,6 +147,21 @@ public class PlaylistManagerTest {
 
         handle(Audio471013.createExpandIntent(app));
         assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+
+        // A cancel that arrives while a playlist is written lets the save finish
+        List<AudioItem> tracks = new ArrayList<AudioItem>() {
+            @Override
+            public Iterator<AudioItem> iterator() {
+                manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app, Audio471013_PlaylistManager.class), 0, 2);
+                return super.iterator();
+            }
+        };
+        tracks.add(new AudioItem("track01.mp3", "One", "", "audio/mpeg"));
+        Audio471013_PlaylistManager.setCurrentPlaylist(new Playlist("album", "The Album", null, null, null, null, tracks));
+        Intent save = new Intent(PREFIX + "action.SAVE", null, app, Audio471013_PlaylistManager.class);
+        save.putExtra(EXTRA + "FILENAME", FILE);
+        handle(save);
+        assertEquals(FILE, last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
