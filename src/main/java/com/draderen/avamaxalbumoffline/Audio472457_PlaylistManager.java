@@ -106,8 +106,10 @@ extends IntentService {
             long now = System.currentTimeMillis();
             this.store.load(this, fileName);
             if (this.store.isCancelled()) return playlist;
-            if (this.store.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
-            if (this.store.hasFailed()) return playlist;
+            if (this.store.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long age = now - this.store.timestamp;
             // a positive maximum age rejects files saved too long ago or in the future
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
