@@ -172,7 +172,7 @@ public class Audio471013 extends Activity implements CacheEventSource.CacheEvent
         if (cacheService != null && cacheService.isDownloaded(item.file)) {
             source = cacheService.getLocalPath(item.file);
         }
-        new TrackLookup(new AudioPlaylistLoadListener(this, item)).execute(source);
+        new TrackLookup(new AudioTrackLookupListener(this, item)).execute(source);
     }
 
     /**

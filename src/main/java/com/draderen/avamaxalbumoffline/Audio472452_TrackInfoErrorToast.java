@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast. The value 1 is Toast.LENGTH_LONG.
  */
-final class AudioTrackInfoErrorToast2 implements Runnable {
+final class Audio472452_TrackInfoErrorToast implements Runnable {
     final Audio471013 audio;
 
-    AudioTrackInfoErrorToast2(Audio471013 audio) {
+    Audio472452_TrackInfoErrorToast(Audio471013 audio) {
         this.audio = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.draderen.avamaxalbumoffline;
 
 //Note : Lookup Listener dạng nội (inner class)
-	final class Audio472457$16 implements TrackLookup.LookupListener {
+	final class Audio472457_TrackLookupListener implements TrackLookup.LookupListener {
 		final Audio471013 audio;
 		final AudioItem item;
 
-		Audio472457$16(final Audio471013 audio, final AudioItem item) {
+		Audio472457_TrackLookupListener(final Audio471013 audio, final AudioItem item) {
 			super();
 			this.audio = audio;
 			this.item = item;

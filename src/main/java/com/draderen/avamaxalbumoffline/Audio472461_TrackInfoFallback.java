@@ -1,11 +1,11 @@
 package com.draderen.avamaxalbumoffline;
 
-final class Audio472461$18 implements Runnable {
+final class Audio472461_TrackInfoFallback implements Runnable {
     final Audio471013 owner;
 
     final AudioItem item;
 
-    Audio472461$18(Audio471013 audio472461, AudioItem audioItem) {
+    Audio472461_TrackInfoFallback(Audio471013 audio472461, AudioItem audioItem) {
         this.owner = audio472461;
         this.item = audioItem;
     }

@@ -3,7 +3,7 @@ package com.draderen.avamaxalbumoffline;
 /**
  * {@link TrackLookup.LookupListener} interface implementation.
  */
-final class Audio472455$16 implements TrackLookup.LookupListener {
+final class Audio472455_TrackLookupListener implements TrackLookup.LookupListener {
 
     /**
      * Keeps the owner and the item for use when the lookup result arrives.
@@ -12,7 +12,7 @@ final class Audio472455$16 implements TrackLookup.LookupListener {
 
     final Audio471013 owner;
 
-    Audio472455$16(final Audio471013 owner, final AudioItem item) {
+    Audio472455_TrackLookupListener(final Audio471013 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be fetched.
  */
-final class Audio472455$19 implements Runnable {
+final class Audio472455_TrackInfoErrorToast implements Runnable {
     final Audio471013 owner;
 
-    Audio472455$19(final Audio471013 owner) {
+    Audio472455_TrackInfoErrorToast(final Audio471013 owner) {
         this.owner = owner;
     }
 

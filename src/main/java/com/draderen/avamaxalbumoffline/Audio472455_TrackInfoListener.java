@@ -3,13 +3,13 @@ package com.draderen.avamaxalbumoffline;
 /**
  * {@link MetadataCallback} interface implementation.
  */
-final class Audio472455$17 implements MetadataCallback {
+final class Audio472455_TrackInfoListener implements MetadataCallback {
 
     final AudioItem item;
 
     final Audio471013 owner;
 
-    Audio472455$17(final Audio471013 owner, final AudioItem item) {
+    Audio472455_TrackInfoListener(final Audio471013 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.draderen.avamaxalbumoffline;
 /**
  * Fills in the track details for one item from looked-up metadata, then shows dialog 2.
  */
-final class AudioTrackInfoListener2 implements MetadataCallback {
+final class Audio472452_TrackInfoListener implements MetadataCallback {
     final Audio471013 audio;
     final AudioItem item;
 
-    AudioTrackInfoListener2(Audio471013 audio, AudioItem audioItem) {
+    Audio472452_TrackInfoListener(Audio471013 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

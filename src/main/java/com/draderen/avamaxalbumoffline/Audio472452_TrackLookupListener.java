@@ -3,11 +3,11 @@ package com.draderen.avamaxalbumoffline;
 /**
  * Passes the lookup result for one item to the audio screen.
  */
-final class AudioPlaylistLoadListener implements TrackLookup.LookupListener {
+final class Audio472452_TrackLookupListener implements TrackLookup.LookupListener {
     final Audio471013 audio;
     final AudioItem item;
 
-    AudioPlaylistLoadListener(Audio471013 audio, AudioItem audioItem) {
+    Audio472452_TrackLookupListener(Audio471013 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

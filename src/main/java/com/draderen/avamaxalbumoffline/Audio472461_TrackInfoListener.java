@@ -1,11 +1,11 @@
 package com.draderen.avamaxalbumoffline;
 
-final class Audio472461$17 implements MetadataCallback {
+final class Audio472461_TrackInfoListener implements MetadataCallback {
     final Audio471013 owner;
 
     final AudioItem item;
 
-    Audio472461$17(Audio471013 audio472461, AudioItem audioItem) {
+    Audio472461_TrackInfoListener(Audio471013 audio472461, AudioItem audioItem) {
         this.owner = audio472461;
         this.item = audioItem;
     }

@@ -1,34 +1,28 @@
 package com.draderen.avamaxalbumoffline;
 
-final class Audio472459$17
-implements MetadataCallback {
+final class Audio472459_TrackInfoFallback
+implements Runnable {
     final Audio471013 activity;
     final AudioItem audioItem;
 
-    Audio472459$17(Audio471013 audio472459, AudioItem audioItem) {
+    Audio472459_TrackInfoFallback(Audio471013 audio472459, AudioItem audioItem) {
         this.activity = audio472459;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void run() {
         this.activity.removeDialog(3);
         Audio471013.dismissProgress(this.activity);
+        Audio471013.prepareDisplay(this.activity);
         this.activity.trackTitle = this.audioItem.title;
-        if (trackInfo != null) {
-            this.activity.trackYear = trackInfo.year;
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-        } else {
-            this.activity.trackYear = "";
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-        }
+        this.activity.trackYear = "";
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this.audioItem.description;
         Audio471013.updateFields(this.activity);
         this.activity.trackInfoReady = true;
-        Audio471013.prepareDisplay(this.activity);
         Audio471013 audio472459 = this.activity;
         audio472459.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.draderen.avamaxalbumoffline;
 
 //Note : Callback phụ nội(inner class )
-	final class Audio472457$17 implements MetadataCallback {
+	final class Audio472457_TrackInfoListener implements MetadataCallback {
 		final Audio471013 audio;
 		final AudioItem item;
 
-		Audio472457$17(final Audio471013 audio, final AudioItem item) {
+		Audio472457_TrackInfoListener(final Audio471013 audio, final AudioItem item) {
 			super();
 			this.audio = audio;
 			this.item=item;

@@ -3,13 +3,13 @@ package com.draderen.avamaxalbumoffline;
 /**
  * Shows the editor dialog with empty track info.
  */
-final class Audio472455$18 implements Runnable {
+final class Audio472455_TrackInfoFallback implements Runnable {
 
     final AudioItem item;
 
     final Audio471013 owner;
 
-    Audio472455$18(final Audio471013 owner, final AudioItem item) {
+    Audio472455_TrackInfoFallback(final Audio471013 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

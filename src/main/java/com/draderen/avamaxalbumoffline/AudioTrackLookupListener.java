@@ -3,11 +3,11 @@ package com.draderen.avamaxalbumoffline;
 /**
  * Passes the lookup result for one item to the audio screen.
  */
-final class AudioPlaylistLoadListener2 implements TrackLookup.LookupListener {
+final class AudioTrackLookupListener implements TrackLookup.LookupListener {
     final Audio471013 audio;
     final AudioItem item;
 
-    AudioPlaylistLoadListener2(Audio471013 audio, AudioItem audioItem) {
+    AudioTrackLookupListener(Audio471013 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

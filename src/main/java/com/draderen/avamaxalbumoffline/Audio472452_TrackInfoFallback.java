@@ -4,11 +4,11 @@ package com.draderen.avamaxalbumoffline;
  * Used when no metadata arrives. It shows the item's title and description and leaves every other
  * field empty.
  */
-final class AudioTrackInfoFallback2 implements Runnable {
+final class Audio472452_TrackInfoFallback implements Runnable {
     final Audio471013 audio;
     final AudioItem item;
 
-    AudioTrackInfoFallback2(Audio471013 audio, AudioItem audioItem) {
+    Audio472452_TrackInfoFallback(Audio471013 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -4,12 +4,12 @@ package com.draderen.avamaxalbumoffline;
  * Ties the lookup dialog to one audio item, so the result is applied to the item the dialog was
  * opened for.
  */
-final class Audio472459$16
+final class Audio472459_TrackLookupListener
 implements TrackLookup.LookupListener {
     final Audio471013 activity;
     final AudioItem audioItem;
 
-    Audio472459$16(Audio471013 audio472459, AudioItem audioItem) {
+    Audio472459_TrackLookupListener(Audio471013 audio472459, AudioItem audioItem) {
         this.activity = audio472459;
         this.audioItem = audioItem;
     }

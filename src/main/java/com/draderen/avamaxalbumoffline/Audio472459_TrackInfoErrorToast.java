@@ -2,11 +2,11 @@ package com.draderen.avamaxalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472459$19
+final class Audio472459_TrackInfoErrorToast
 implements Runnable {
     final Audio471013 activity;
 
-    Audio472459$19(Audio471013 audio472459) {
+    Audio472459_TrackInfoErrorToast(Audio471013 audio472459) {
         this.activity = audio472459;
     }
 

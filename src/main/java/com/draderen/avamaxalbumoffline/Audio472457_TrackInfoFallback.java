@@ -1,11 +1,11 @@
 package com.draderen.avamaxalbumoffline;
 
 //Note : Inner Runnable
-	final class Audio472457$18 implements Runnable {
+	final class Audio472457_TrackInfoFallback implements Runnable {
 		final Audio471013 audio;
 		final AudioItem item;
 
-		Audio472457$18(final Audio471013 audio, final AudioItem item) {
+		Audio472457_TrackInfoFallback(final Audio471013 audio, final AudioItem item) {
 			super();
 			this.audio = audio;
 			this.item = item;

@@ -1,28 +1,34 @@
 package com.draderen.avamaxalbumoffline;
 
-final class Audio472459$18
-implements Runnable {
+final class Audio472459_TrackInfoListener
+implements MetadataCallback {
     final Audio471013 activity;
     final AudioItem audioItem;
 
-    Audio472459$18(Audio471013 audio472459, AudioItem audioItem) {
+    Audio472459_TrackInfoListener(Audio471013 audio472459, AudioItem audioItem) {
         this.activity = audio472459;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void run() {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio471013.dismissProgress(this.activity);
-        Audio471013.prepareDisplay(this.activity);
         this.activity.trackTitle = this.audioItem.title;
-        this.activity.trackYear = "";
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
+        if (trackInfo != null) {
+            this.activity.trackYear = trackInfo.year;
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+        } else {
+            this.activity.trackYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+        }
         this.activity.trackComment = "";
         this.activity.trackDescription = this.audioItem.description;
         Audio471013.updateFields(this.activity);
         this.activity.trackInfoReady = true;
+        Audio471013.prepareDisplay(this.activity);
         Audio471013 audio472459 = this.activity;
         audio472459.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.draderen.avamaxalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
+final class Audio472461_TrackInfoErrorToast implements Runnable {
     final Audio471013 owner;
 
-    Audio472461$19(Audio471013 audio472461) {
+    Audio472461_TrackInfoErrorToast(Audio471013 audio472461) {
         this.owner = audio472461;
     }
 

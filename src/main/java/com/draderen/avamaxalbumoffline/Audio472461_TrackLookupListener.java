@@ -3,12 +3,12 @@ package com.draderen.avamaxalbumoffline;
 /**
  * This listener is bound to one item and passes that item along with each result.
  */
-final class Audio472461$16 implements TrackLookup.LookupListener {
+final class Audio472461_TrackLookupListener implements TrackLookup.LookupListener {
     final Audio471013 owner;
 
     final AudioItem item;
 
-    Audio472461$16(Audio471013 audio472461, AudioItem audioItem) {
+    Audio472461_TrackLookupListener(Audio471013 audio472461, AudioItem audioItem) {
         this.owner = audio472461;
         this.item = audioItem;
     }

@@ -3,10 +3,10 @@ package com.draderen.avamaxalbumoffline;
 import android.widget.Toast;
 
 //Note : Lớp inner phụ(Runnable)
-	final class Audio472457$19 implements Runnable {
+	final class Audio472457_TrackInfoErrorToast implements Runnable {
 		final Audio471013 audio;
 
-		Audio472457$19(final Audio471013 audio) {
+		Audio472457_TrackInfoErrorToast(final Audio471013 audio) {
 			super();
 			this.audio = audio;
 		}
