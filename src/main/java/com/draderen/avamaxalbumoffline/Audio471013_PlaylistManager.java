@@ -55,22 +55,22 @@ public class Audio471013_PlaylistManager extends IntentService {
         super("Audio471013_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio471013_PlaylistManager.class);
-        intent.putExtra(extraFileName, str);
+        intent.putExtra(extraFileName, fileName);
         // 0 turns off the age check in loadPlaylist, so any saved copy is accepted.
         intent.putExtra(extraMaxAgeMilliseconds, 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistFile();
         if (this.playlistLoader != null) {
             try {
                 // The clock is read before loading, so the age does not include load time.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, str);
+                this.playlistLoader.load(this, fileName);
                 // A cancel returns null without changing the status; a failed load stores
                 // ERROR_LOADING.
                 if (this.playlistLoader.hasFailed()) {
@@ -91,7 +91,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-            } catch (FileNotFoundException unused) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -103,44 +103,43 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        PlaylistStatus playlistStatus2 = playlistStatus;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(preferencesFileName, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(statusKey)) {
                 // valueOf throws if the stored name is not a current constant, so renaming a
                 // PlaylistStatus constant breaks the stored status.
-                playlistStatus2 = PlaylistStatus.valueOf(sharedPreferences.getString(statusKey, playlistStatus.name()));
+                playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return playlistStatus2;
+        return playlistStatus;
     }
 
     public static String getActionPrefix() { return ACTION; }
 
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null or empty file name is reported as ERROR_SAVING, and no file is written.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.playlistLoader = new Playlist.PlaylistFile(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.save(this, str);
+                this.playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(extraFileName, str);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(extraFileName, fileName);
                 this.localBroadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, (String) null);
+                broadcastError(fileName, null);
                 return;
             }
         }
@@ -153,7 +152,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(preferencesFileName, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -163,18 +162,18 @@ public class Audio471013_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell the kind of failure from this status name. The file name and playlist id
         // are added only when they are known.
         intent.putExtra(extraStatus, this.status.name());
-        if (str != null) {
-            intent.putExtra(extraFileName, str);
+        if (fileName != null) {
+            intent.putExtra(extraFileName, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(extraPlaylistId, str2);
+        if (playlistId != null) {
+            intent.putExtra(extraPlaylistId, playlistId);
         }
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -217,43 +216,43 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String string;
+        String playlistId;
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(extraFileName);
+                String fileName = intent.getStringExtra(extraFileName);
                 // Without the extra, the maximum age is 86,400,000 ms, which is 24 hours.
-                long longExtra = intent.getLongExtra(extraMaxAgeMilliseconds, 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(extraMaxAgeMilliseconds, 86400000);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation takes priority over the result: even a loaded playlist is dropped
                 // and reported as CANCELLED_LOADING.
                 if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, (String) null);
-                } else if (loadPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastError(fileName, null);
+                } else if (loadedPlaylist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast, so receivers that call getCurrentPlaylist see the
                     // new playlist.
-                    currentPlaylist = loadPlaylist;
-                    intent2.putExtra(extraFileName, stringExtra);
-                    intent2.putExtra(extraPlaylistId, loadPlaylist.id);
-                    this.localBroadcastManager.sendBroadcast(intent2);
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra(extraFileName, fileName);
+                    loadedIntent.putExtra(extraPlaylistId, loadedPlaylist.id);
+                    this.localBroadcastManager.sendBroadcast(loadedIntent);
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent3.putExtra(extraStatus, this.status.name());
-                    intent3.putExtra(extraFileName, stringExtra);
-                    this.localBroadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(extraStatus, this.status.name());
+                    notLoadedIntent.putExtra(extraFileName, fileName);
+                    this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -262,24 +261,24 @@ public class Audio471013_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
-                string = sourcePlaylist.id;
+                playlistId = sourcePlaylist.id;
                 // All four array resource ids must be supplied. The default 0 names no resource,
                 // and getStringArray throws for it.
-                int intExtra = intent.getIntExtra(extraFilesResId, 0);
-                int intExtra2 = intent.getIntExtra(extraTitlesResId, 0);
-                int intExtra3 = intent.getIntExtra(extraDescriptionsResId, 0);
-                int intExtra4 = intent.getIntExtra(extraTrackTypesResId, 0);
-                String stringExtra2 = intent.getStringExtra(extraFileName);
+                int filesResId = intent.getIntExtra(extraFilesResId, 0);
+                int titlesResId = intent.getIntExtra(extraTitlesResId, 0);
+                int descriptionsResId = intent.getIntExtra(extraDescriptionsResId, 0);
+                int trackTypesResId = intent.getIntExtra(extraTrackTypesResId, 0);
+                String fileName = intent.getStringExtra(extraFileName);
                 // An empty file name turns off saving. A null one with the flag set still reaches
                 // savePlaylist and ends as ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(extraSaveAfterExpanding, false);
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(extraSaveAfterExpanding, false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, string);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
@@ -287,15 +286,15 @@ public class Audio471013_PlaylistManager extends IntentService {
                         // The expanded playlist keeps the source playlist's id and title.
                         this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.playlistExpander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.author = sourcePlaylist.author;
                             this.playlistExpander.artwork = sourcePlaylist.artwork;
                             this.playlistExpander.description = sourcePlaylist.description;
                             this.playlistExpander.category = sourcePlaylist.category;
-                            expandedPlaylist = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 } else {
@@ -303,26 +302,26 @@ public class Audio471013_PlaylistManager extends IntentService {
                 }
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, string);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        intent4.putExtra(extraPlaylistId, expandedPlaylist.id);
-                        this.localBroadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra(extraPlaylistId, expandedPlaylist.id);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs only after EXPANDED is stored and broadcast, so a save failure can
                         // follow a successful expand.
-                        savePlaylist(expandedPlaylist, stringExtra2);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, string);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
