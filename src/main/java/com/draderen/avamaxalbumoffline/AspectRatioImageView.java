@@ -26,34 +26,32 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: bit 1 sets the height from the width, bit 2 sets the width
         // from the height, and both together fit the whole drawable. The indices follow the order
         // of R.styleable.AspectRatioImageView.
-        this.widthAdjust = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-        this.heightAdjust = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is referenced, and it turns off the cap below.
-        this.parentId = obtainStyledAttributes.getResourceId(2, -1);
-        this.widthRatio = (double) obtainStyledAttributes.getFloat(3, 1.0f);
-        this.heightRatio = (double) obtainStyledAttributes.getFloat(1, 1.0f);
+        this.widthAdjust = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.heightAdjust = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor is referenced, and it turns off the cap below.
+        this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must be recycled once all values are read, so no reads may come after
         // this line.
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
         // These sizes leave out padding. Padding is added back when the exact specs are built.
-        double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingLeft);
-        double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingTop);
+        double availableWidth = widthSize - horizontalPadding;
+        double availableHeight = heightSize - verticalPadding;
         // Limit the available size to a fraction of the referenced ancestor's size
-        if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             ViewParent parent = getParent();
             while (true) {
                 // Walks up the tree and stops at the first ancestor whose id matches, or when
@@ -72,13 +70,13 @@ public class AspectRatioImageView extends ImageView {
                         }
                         // For example, a 400 px ancestor with ratio 0.5 and 20 px of padding gives
                         // a 180 px cap.
-                        double maxWidth = (((double) parentWidth) * this.widthRatio) - ((double) paddingLeft);
+                        double maxWidth = (parentWidth * this.widthRatio) - horizontalPadding;
                         int parentHeight = layoutParams.height;
                         double maxHeight;
                         if (parentHeight > 0) {
-                            maxHeight = (((double) parentHeight) * this.heightRatio) - ((double) paddingTop);
+                            maxHeight = (parentHeight * this.heightRatio) - verticalPadding;
                         } else {
-                            maxHeight = (((double) view.getMeasuredHeight()) * this.heightRatio) - ((double) paddingTop);
+                            maxHeight = (view.getMeasuredHeight() * this.heightRatio) - verticalPadding;
                         }
                         // The cap can only shrink the available size. It is ignored when it is not
                         // positive.
@@ -98,8 +96,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (this.widthAdjust && this.heightAdjust) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Without a positive intrinsic size there is no ratio, so default measuring
                 // applies.
                 if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
@@ -110,21 +108,21 @@ public class AspectRatioImageView extends ImageView {
                 // available and a 100x50 drawable, the scales are 3 and 4, so the result is
                 // 300x150.
                 double min = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * min) + 0.5d) + paddingLeft, MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) ((intrinsicHeight * min) + 0.5d) + paddingTop, MeasureSpec.EXACTLY));
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * min) + 0.5d) + horizontalPadding, MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) ((intrinsicHeight * min) + 0.5d) + verticalPadding, MeasureSpec.EXACTLY));
             } else if (this.widthAdjust) {
-                double intrinsicWidth2 = (double) drawable.getIntrinsicWidth();
-                if (intrinsicWidth2 > 0.0d) {
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                if (intrinsicWidth > 0.0d) {
                     // The height follows the available width, so 300 px of width and a 100x50
                     // drawable give 150 px. Adding 0.5 before truncating rounds to the nearest
                     // pixel.
-                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(((int) (0.5d + (availableWidth * ((double) drawable.getIntrinsicHeight())) / intrinsicWidth2)) + paddingTop, MeasureSpec.EXACTLY));
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(((int) (0.5d + (availableWidth * drawable.getIntrinsicHeight()) / intrinsicWidth)) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (this.heightAdjust) {
-                double intrinsicHeight2 = (double) drawable.getIntrinsicHeight();
-                if (intrinsicHeight2 > 0.0d) {
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) (0.5d + (availableHeight * ((double) drawable.getIntrinsicWidth())) / intrinsicHeight2)) + paddingLeft, MeasureSpec.EXACTLY), heightMeasureSpec);
+                double intrinsicHeight = drawable.getIntrinsicHeight();
+                if (intrinsicHeight > 0.0d) {
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) (0.5d + (availableHeight * drawable.getIntrinsicWidth()) / intrinsicHeight)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
