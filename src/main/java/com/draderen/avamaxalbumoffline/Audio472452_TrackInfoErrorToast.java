@@ -3,7 +3,7 @@ package com.draderen.avamaxalbumoffline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. The value 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio472452_TrackInfoErrorToast implements Runnable {
     final Audio471013 audio;
@@ -15,6 +15,6 @@ final class Audio472452_TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

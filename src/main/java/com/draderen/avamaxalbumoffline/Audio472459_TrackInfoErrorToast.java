@@ -6,14 +6,13 @@ final class Audio472459_TrackInfoErrorToast
 implements Runnable {
     final Audio471013 activity;
 
-    Audio472459_TrackInfoErrorToast(Audio471013 audio472459) {
-        this.activity = audio472459;
+    Audio472459_TrackInfoErrorToast(Audio471013 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

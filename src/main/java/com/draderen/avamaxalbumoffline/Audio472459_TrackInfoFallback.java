@@ -5,8 +5,8 @@ implements Runnable {
     final Audio471013 activity;
     final AudioItem audioItem;
 
-    Audio472459_TrackInfoFallback(Audio471013 audio472459, AudioItem audioItem) {
-        this.activity = audio472459;
+    Audio472459_TrackInfoFallback(Audio471013 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
@@ -23,7 +23,6 @@ implements Runnable {
         this.activity.trackDescription = this.audioItem.description;
         Audio471013.updateFields(this.activity);
         this.activity.trackInfoReady = true;
-        Audio471013 audio472459 = this.activity;
-        audio472459.showDialog(2);
+        this.activity.showDialog(2);
     }
 }

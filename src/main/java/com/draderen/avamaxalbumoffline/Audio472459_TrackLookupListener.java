@@ -9,8 +9,8 @@ implements TrackLookup.LookupListener {
     final Audio471013 activity;
     final AudioItem audioItem;
 
-    Audio472459_TrackLookupListener(Audio471013 audio472459, AudioItem audioItem) {
-        this.activity = audio472459;
+    Audio472459_TrackLookupListener(Audio471013 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

@@ -5,8 +5,8 @@ final class Audio472461_TrackInfoFallback implements Runnable {
 
     final AudioItem item;
 
-    Audio472461_TrackInfoFallback(Audio471013 audio472461, AudioItem audioItem) {
-        this.owner = audio472461;
+    Audio472461_TrackInfoFallback(Audio471013 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ final class Audio472461_TrackInfoListener implements MetadataCallback {
 
     final AudioItem item;
 
-    Audio472461_TrackInfoListener(Audio471013 audio472461, AudioItem audioItem) {
-        this.owner = audio472461;
+    Audio472461_TrackInfoListener(Audio471013 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
@@ -16,8 +16,7 @@ final class Audio472461_TrackInfoListener implements MetadataCallback {
         // trackInfo.
         this.owner.removeDialog(3);
         Audio471013.dismissProgress(this.owner);
-        Audio471013 audio472461 = this.owner;
-        audio472461.trackTitle = this.item.title;
+        this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
             this.owner.trackAlbum = trackInfo.album;

@@ -8,8 +8,8 @@ final class Audio472461_TrackLookupListener implements TrackLookup.LookupListene
 
     final AudioItem item;
 
-    Audio472461_TrackLookupListener(Audio471013 audio472461, AudioItem audioItem) {
-        this.owner = audio472461;
+    Audio472461_TrackLookupListener(Audio471013 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
