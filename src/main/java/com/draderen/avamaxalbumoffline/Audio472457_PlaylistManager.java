@@ -139,7 +139,7 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.avamaxalbumoffline.Audio472457.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.avamaxalbumoffline.Audio472457.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -162,7 +162,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -179,7 +179,7 @@ extends IntentService {
         // The field is set first because broadcastError reads this.status. commit() writes
         // synchronously, so readStatus sees the new value before any broadcast that follows.
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.avamaxalbumoffline.Audio472457.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.avamaxalbumoffline.Audio472457.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -196,7 +196,7 @@ extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.FILENAME", fileName);
@@ -262,7 +262,7 @@ extends IntentService {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static field is set before the broadcast so receivers calling
                         // getLoadedPlaylist get this playlist.
                         loadedPlaylist = playlist;
@@ -274,7 +274,7 @@ extends IntentService {
                 }
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
                 // ERROR_LOADING.
                 notLoadedIntent.putExtra("com.example.avamaxalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
@@ -310,7 +310,7 @@ extends IntentService {
                 // resource work entirely.
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlist.id);
+                    this.broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
@@ -332,7 +332,7 @@ extends IntentService {
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -341,7 +341,7 @@ extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before the broadcast, so a
                         // following SAVE writes the expanded version.
                         loadedPlaylist = expandedPlaylist;
@@ -356,14 +356,14 @@ extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
                 return;
             }
             // EXPAND without a loaded playlist fails, and the error broadcast carries no playlist
             // id.
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
         }
         if (ACTION_SAVE.equals(action)) {

@@ -2,7 +2,6 @@ package com.draderen.avamaxalbumoffline;
 
 import android.widget.Toast;
 
-//Note : Lớp inner phụ(Runnable)
 	final class Audio472457_TrackInfoErrorToast implements Runnable {
 		final Audio471013 audio;
 

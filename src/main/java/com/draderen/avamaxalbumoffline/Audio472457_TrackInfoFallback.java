@@ -1,6 +1,5 @@
 package com.draderen.avamaxalbumoffline;
 
-//Note : Inner Runnable
 	final class Audio472457_TrackInfoFallback implements Runnable {
 		final Audio471013 audio;
 		final AudioItem item;

@@ -1,6 +1,5 @@
 package com.draderen.avamaxalbumoffline;
 
-//Note : Callback phụ nội(inner class )
 	final class Audio472457_TrackInfoListener implements MetadataCallback {
 		final Audio471013 audio;
 		final AudioItem item;

@@ -1,6 +1,5 @@
 package com.draderen.avamaxalbumoffline;
 
-//Note : Lookup Listener dạng nội (inner class)
 	final class Audio472457_TrackLookupListener implements TrackLookup.LookupListener {
 		final Audio471013 audio;
 		final AudioItem item;
