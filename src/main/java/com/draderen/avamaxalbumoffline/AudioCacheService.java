@@ -881,7 +881,7 @@ public class AudioCacheService
     /**
      * These setters do nothing when no map is set.
      */
-    public final void setProgress2(String fileName, int percent)
+    public final void setItemProgress(String fileName, int percent)
     {
         if (cacheMap != null)
             cacheMap.setProgress(fileName, percent);
@@ -1250,17 +1250,17 @@ public class AudioCacheService
         // a notification built with that channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel chan1 = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
 
             // The notification is hidden on the lock screen, has no badge, light or vibration, and
             // uses low importance so it does not make a sound.
-            chan1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            chan1.setShowBadge(false);
-            chan1.enableLights(false);
-            chan1.enableVibration(false);
-            notificationManager.createNotificationChannel(chan1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // AudioCacheMap.EMPTY is treated like no map and is replaced by a real one.
